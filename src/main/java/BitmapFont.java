@@ -4,12 +4,12 @@ import javax.microedition.lcdui.Image;
 public final class BitmapFont
 {
 	private Image fontImage;
-	public int originX;
-	public int originY;
-	public int advanceX;
-	public int advanceY;
-	public int cellWidth;
-	public int cellHeight;
+	public int charWidth;
+	public int charHeight;
+	public int charAdvance;
+	public int lineHeight;
+	public int charPadding;
+	public int lineGap;
 	public int quoteOffset;
 	private Image accentImage;
 	public int accentHeight;
@@ -31,13 +31,13 @@ public final class BitmapFont
 		{
 			return false;
 		}
-		this.originX = x;
-		this.originY = y;
-		// The advance is offset plus cell size, so the gap between characters equals the offset.
-		this.advanceX = x + cellW;
-		this.advanceY = y + cellH;
-		this.cellWidth = cellW;
-		this.cellHeight = cellH;
+		this.charWidth = x;
+		this.charHeight = y;
+		// The advance is the glyph size plus the gap between characters.
+		this.charAdvance = x + cellW;
+		this.lineHeight = y + cellH;
+		this.charPadding = cellW;
+		this.lineGap = cellH;
 		this.quoteOffset = quoteOff;
 		this.accentHeight = accentH;
 		return true;
@@ -208,7 +208,7 @@ public final class BitmapFont
 		if(src >= 0)
 		{
 			// glyph sheet has 16 glyphs per row; the second variant starts 3 rows lower
-			g.setClip(x, y + adv, this.originX, this.originY);
+			g.setClip(x, y + adv, this.charWidth, this.charHeight);
 			// Row and column in the 16-wide glyph sheet, e.g. src 38 ('0') gives row 2, column 6.
 			int sy = src >> 4;
 			final int sx = src - (sy << 4);
@@ -218,7 +218,7 @@ public final class BitmapFont
 			}
 			// The whole sheet is drawn shifted so the clip window shows just one cell; anchor 20
 			// is TOP|LEFT.
-			g.drawImage(this.fontImage, x - sx * this.originX, y + adv - sy * this.originY, 20);
+			g.drawImage(this.fontImage, x - sx * this.charWidth, y + adv - sy * this.charHeight, 20);
 		}
 		if(acc != -1)
 		{
@@ -227,17 +227,17 @@ public final class BitmapFont
 			if(acc == 4)
 			{
 				// Drops the cedilla overlay to the bottom of the glyph cell instead of the top.
-				adv = this.originY - this.accentHeight;
+				adv = this.charHeight - this.accentHeight;
 			}
-			g.setClip(x, y + adv, this.originX, this.accentHeight);
-			g.drawImage(this.accentImage, x - acc * this.originX, y + adv - (mirror ? 0 : this.accentHeight), 20);
+			g.setClip(x, y + adv, this.charWidth, this.accentHeight);
+			g.drawImage(this.accentImage, x - acc * this.charWidth, y + adv - (mirror ? 0 : this.accentHeight), 20);
 		}
 	}
 	
 	public final int drawString(final Graphics g, final String s, int x, final int y, final int anchor, final boolean mirror)
 	{
 		final int stringLength = s.length();
-		final int ssw = this.widthForLength(stringLength);
+		final int ssw = this.charsWidth(stringLength);
 		// Anchor 1 centres the string on x and anchor 2 right-aligns it; any other value
 		// left-aligns.
 		if(anchor == 1)
@@ -249,7 +249,7 @@ public final class BitmapFont
 			x -= ssw;
 		}
 		final int ssx = x;
-		for(int i = 0; i < stringLength; ++i, x += this.advanceX)
+		for(int i = 0; i < stringLength; ++i, x += this.charAdvance)
 		{
 			this.drawChar(g, x, y, s.charAt(i), mirror);
 		}
@@ -257,20 +257,20 @@ public final class BitmapFont
 		return ssx;
 	}
 	
-	public final int textWidth(final String s)
+	public final int stringWidth(final String s)
 	{
-		return this.widthForLength(s.length());
+		return this.charsWidth(s.length());
 	}
 	
-	public final int widthForLength(final int stringLength)
+	public final int charsWidth(final int stringLength)
 	{
 		// Width from the first glyph's left edge to the last glyph's right edge, e.g. length 3,
-		// advanceX 10, originX 8 gives 28; an empty string gives originX - advanceX.
-		return (stringLength - 1) * this.advanceX + this.originX;
+		// charAdvance 10, charWidth 8 gives 28; an empty string gives charWidth - charAdvance.
+		return (stringLength - 1) * this.charAdvance + this.charWidth;
 	}
 	
-	public final int heightForLength(final int stringLength)
+	public final int linesHeight(final int stringLength)
 	{
-		return (stringLength - 1) * this.advanceY + this.originY;
+		return (stringLength - 1) * this.lineHeight + this.charHeight;
 	}
 }
