@@ -275,6 +275,52 @@ public class GameDriver
 		}
 	}
 
+	/**
+	 * Pushes that solve the levels of pack01, as cells of the padded 176 x 220 level and steps:
+	 * {col, row, steps}; 11 moves in all.
+	 */
+	static final int[][][] PACK01 = {
+		{{2, 3, 2}, {7, 4, -1}, {6, 5, -1}},
+		{{4, 3, -1}},
+		{{1, 3, 1}, {4, 3, -1}},
+		{{3, 3, -1}},
+		{{3, 3, -1}, {6, 3, -1}},
+		{{3, 3, -1}}
+	};
+
+	/** From the main menu, opens the pack list and the pack menu of the given pack (0 to 2). */
+	void openPack(final int pack)
+	{
+		choose(text(9));
+		waitMenu(7);
+		choose(((String[]) get("menuLabels"))[pack]);
+		waitMenu(1);
+	}
+
+	/** Solves the level of pack01 on screen and waits for the solved message. */
+	void solve()
+	{
+		waitLevel();
+
+		for (final int[] push : PACK01[intOf("currentLevel") - 1])
+		{
+			push(push[0], push[1], push[2]);
+		}
+
+		waitFor(() -> is("messageShowing") && intOf("messageAction") == 0 && intOf("transitionMode") == 0);
+	}
+
+	/** Solves the levels of pack01 from the one on screen up to the cleared screen. */
+	void clearPack01()
+	{
+		while (intOf("gameState") != TIMED)
+		{
+			solve();
+			press(FIRE);
+			waitFor(() -> intOf("gameState") == TIMED || (intOf("gameState") == GAME && is("messageShowing") && intOf("messageAction") == -1));
+		}
+	}
+
 	int tile(final int col, final int row)
 	{
 		return ((byte[][]) get("levelTiles"))[row][col];
