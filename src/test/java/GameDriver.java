@@ -307,6 +307,11 @@ public class GameDriver
 			push(push[0], push[1], push[2]);
 		}
 
+		waitSolved();
+	}
+
+	void waitSolved()
+	{
 		waitFor(() -> is("messageShowing") && intOf("messageAction") == 0 && intOf("transitionMode") == 0);
 	}
 

@@ -36,6 +36,9 @@ public class MenuJobsTest
 	{
 		final GameDriver game = GameDriver.started();
 		game.waitMenu(8);
+		game.press(GameDriver.SOFT_RIGHT);
+		GameDriver.sleep(300);
+		assertEquals("the first start's language menu has no way back", 8, game.intOf("menuId"));
 		game.choose("Deutsch");
 		game.waitMenu(0);
 		assertEquals("Spielen", game.text(9));
@@ -50,6 +53,19 @@ public class MenuJobsTest
 		assertEquals("Options", game.get("headerText"));
 		assertEquals("Play", game.text(9));
 		assertEquals("en", options()[0]);
+	}
+
+	@Test
+	public void fontMetricsFollowTheLoadArguments() throws Exception
+	{
+		final GameDriver game = GameDriver.inMainMenu();
+		assertEquals("rows of 21 pixels below the 40-pixel logo", 7, game.intOf("visibleItems"));
+		game.choose(game.text(10));
+		game.waitMenu(6);
+		assertEquals("a header of one 21-pixel glyph", 21, game.intOf("headerHeight"));
+		final Object small = game.get("smallFont");
+		assertEquals(8, ((Number) GameDriver.field(small, "charAdvance")).intValue());
+		assertEquals(15, ((Number) GameDriver.field(small, "lineHeight")).intValue());
 	}
 
 	@Test
