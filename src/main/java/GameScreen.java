@@ -3590,6 +3590,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 	private final void newGame()
 	{
 		finishedLevel = 1;
+		finishedScore = 0;
 		bankedScore = 0;
 		currentLevel = 1;
 		movesLeft = 10;

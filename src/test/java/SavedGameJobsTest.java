@@ -91,6 +91,13 @@ public class SavedGameJobsTest
 		game.press(GameDriver.SOFT_RIGHT);
 		game.waitMenu(1);
 		assertEquals("no Continue after giving up", game.text(14), ((String[]) game.get("menuLabels"))[0]);
+
+		game.choose(game.text(14));
+		game.waitLevel();
+		saveAndQuit(game);
+		game.choose(game.text(13));
+		game.waitLevel();
+		assertEquals("a new game carries no score of the one given up", 0, game.intOf("bankedScore"));
 	}
 
 	@Test
