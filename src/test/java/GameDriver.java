@@ -324,6 +324,29 @@ public class GameDriver
 			press(FIRE);
 			waitFor(() -> intOf("gameState") == TIMED || (intOf("gameState") == GAME && is("messageShowing") && intOf("messageAction") == -1));
 		}
+
+		waitState(TIMED);
+	}
+
+	/** Presses Fire and waits for the name entry, as after a cleared pack or a ranking give up. */
+	void openNameEntry()
+	{
+		press(FIRE);
+		waitFor(() -> intOf("gameState") == EDITBOX);
+	}
+
+	/** Confirms the name and waits for the high score table. */
+	void confirmName()
+	{
+		press(SOFT_RIGHT);
+		waitState(TEXT);
+	}
+
+	/** Goes back with the right soft key to the menu with this id. */
+	void back(final int menuId)
+	{
+		press(SOFT_RIGHT);
+		waitMenu(menuId);
 	}
 
 	int tile(final int col, final int row)

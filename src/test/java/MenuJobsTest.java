@@ -79,8 +79,7 @@ public class MenuJobsTest
 
 		game.choose(game.text(10));
 		game.waitMenu(6);
-		game.press(GameDriver.SOFT_RIGHT);
-		game.waitMenu(0);
+		game.back(0);
 		assertEquals("the selection is kept", 1, game.intOf("selectedItem"));
 	}
 
@@ -125,13 +124,11 @@ public class MenuJobsTest
 			game.waitMenu(9);
 		}
 
-		game.press(GameDriver.SOFT_RIGHT);
-		game.waitMenu(0);
+		game.back(0);
 		game.choose(game.text(11));
 		game.waitState(GameDriver.TEXT);
 		assertEquals(game.text(46) + game.text(47) + game.text(48), game.get("textBody"));
-		game.press(GameDriver.SOFT_RIGHT);
-		game.waitMenu(0);
+		game.back(0);
 	}
 
 	@Test
@@ -141,8 +138,7 @@ public class MenuJobsTest
 		game.choose(game.text(12));
 		game.waitState(GameDriver.DIALOG);
 		assertEquals(game.text(35), game.get("textBody"));
-		game.press(GameDriver.SOFT_RIGHT);
-		game.waitMenu(0);
+		game.back(0);
 		assertEquals(1, GameDriver.gameLoops());
 
 		game.choose(game.text(12));

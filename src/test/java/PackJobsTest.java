@@ -114,18 +114,14 @@ public class PackJobsTest
 	{
 		final GameDriver game = newGameInPack01();
 		game.clearPack01();
-		game.waitState(GameDriver.TIMED);
 		assertEquals("/cleared.mid", game.get("musicName"));
 		final int phase = game.intOf("wavePhase");
 		game.waitFor(() -> game.intOf("wavePhase") != phase);
-		game.press(GameDriver.FIRE);
-		game.waitFor(() -> game.intOf("gameState") == GameDriver.EDITBOX);
+		game.openNameEntry();
 		assertEquals(game.text(52), game.get("inputPrompt"));
-		game.press(GameDriver.SOFT_RIGHT);
-		game.waitState(GameDriver.TEXT);
+		game.confirmName();
 		assertTrue(((String) game.get("textBody")).startsWith(game.text(49) + "##01. PLAYER#[" + game.text(50) + "06#" + game.text(51) + "11]"));
-		game.press(GameDriver.SOFT_RIGHT);
-		game.waitMenu(1);
+		game.back(1);
 	}
 
 	@Test
@@ -133,9 +129,7 @@ public class PackJobsTest
 	{
 		final GameDriver game = newGameInPack01();
 		game.clearPack01();
-		game.waitState(GameDriver.TIMED);
-		game.press(GameDriver.FIRE);
-		game.waitFor(() -> game.intOf("gameState") == GameDriver.EDITBOX);
+		game.openNameEntry();
 		game.press(GameDriver.UP);
 		assertEquals("up from the first row wraps to the delete row", 4, game.intOf("charRow"));
 
@@ -148,8 +142,7 @@ public class PackJobsTest
 		game.press(GameDriver.SOFT_RIGHT);
 		game.waitState(GameDriver.DIALOG);
 		assertEquals(game.text(37), game.get("textBody"));
-		game.press(GameDriver.FIRE);
-		game.waitFor(() -> game.intOf("gameState") == GameDriver.EDITBOX);
+		game.openNameEntry();
 
 		game.press(GameDriver.DOWN);
 		game.press(GameDriver.FIRE);
@@ -164,8 +157,7 @@ public class PackJobsTest
 		game.press(GameDriver.RIGHT);
 		game.press(GameDriver.FIRE);
 		assertEquals("right walks from the delete row to the first letter", "AA    ", new String((char[]) game.get("inputChars")));
-		game.press(GameDriver.SOFT_RIGHT);
-		game.waitState(GameDriver.TEXT);
+		game.confirmName();
 		assertTrue(((String) game.get("textBody")).contains("##01. AA#["));
 	}
 
@@ -174,13 +166,9 @@ public class PackJobsTest
 	{
 		final GameDriver game = newGameInPack01();
 		game.clearPack01();
-		game.waitState(GameDriver.TIMED);
-		game.press(GameDriver.FIRE);
-		game.waitFor(() -> game.intOf("gameState") == GameDriver.EDITBOX);
-		game.press(GameDriver.SOFT_RIGHT);
-		game.waitState(GameDriver.TEXT);
-		game.press(GameDriver.SOFT_RIGHT);
-		game.waitMenu(1);
+		game.openNameEntry();
+		game.confirmName();
+		game.back(1);
 
 		game.choose(game.text(15));
 		game.waitState(GameDriver.TEXT);
@@ -189,11 +177,9 @@ public class PackJobsTest
 		assertTrue("the old first place moved down", table.contains("02. PLAYER#[" + game.text(50) + "01#" + game.text(51) + "30]"));
 		assertTrue(table.contains("10. PLAYER#[" + game.text(50) + "01#" + game.text(51) + "38"));
 		assertFalse("the tenth place fell off", table.contains("39"));
-		game.press(GameDriver.SOFT_RIGHT);
-		game.waitMenu(1);
+		game.back(1);
 
-		game.press(GameDriver.SOFT_RIGHT);
-		game.waitMenu(7);
+		game.back(7);
 		game.choose("Towers");
 		game.waitMenu(1);
 		game.choose(game.text(15));

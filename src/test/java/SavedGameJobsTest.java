@@ -53,8 +53,7 @@ public class SavedGameJobsTest
 		openGameMenu(game);
 		game.choose(game.text(16));
 		game.waitMenu(9);
-		game.press(GameDriver.SOFT_RIGHT);
-		game.waitMenu(2);
+		game.back(2);
 		game.press(GameDriver.SOFT_RIGHT);
 		game.waitState(GameDriver.GAME);
 		assertFalse(game.is("overlayOpen"));
@@ -83,13 +82,10 @@ public class SavedGameJobsTest
 		game.waitLevel();
 		openGameMenu(game);
 		assertEquals(game.text(18), ((String[]) game.get("menuLabels"))[0]);
-		game.press(GameDriver.FIRE);
-		game.waitFor(() -> game.intOf("gameState") == GameDriver.EDITBOX);
-		game.press(GameDriver.SOFT_RIGHT);
-		game.waitState(GameDriver.TEXT);
+		game.openNameEntry();
+		game.confirmName();
 		assertTrue(((String) game.get("textBody")).contains("01. PLAYER#[" + game.text(50) + "01#" + game.text(51) + "4]"));
-		game.press(GameDriver.SOFT_RIGHT);
-		game.waitMenu(1);
+		game.back(1);
 		assertEquals("no Continue after giving up", game.text(14), ((String[]) game.get("menuLabels"))[0]);
 
 		game.choose(game.text(14));
@@ -153,20 +149,14 @@ public class SavedGameJobsTest
 		game.waitMenu(6);
 		game.choose(game.text(22));
 		game.waitFor(() -> game.intOf("musicOn") == 0);
-		game.press(GameDriver.SOFT_RIGHT);
-		game.waitMenu(0);
+		game.back(0);
 
 		newGame(game, 0);
 		game.clearPack01();
-		game.waitState(GameDriver.TIMED);
-		game.press(GameDriver.FIRE);
-		game.waitFor(() -> game.intOf("gameState") == GameDriver.EDITBOX);
-		game.press(GameDriver.SOFT_RIGHT);
-		game.waitState(GameDriver.TEXT);
-		game.press(GameDriver.SOFT_RIGHT);
-		game.waitMenu(1);
-		game.press(GameDriver.SOFT_RIGHT);
-		game.waitMenu(7);
+		game.openNameEntry();
+		game.confirmName();
+		game.back(1);
+		game.back(7);
 		game.choose("Towers");
 		game.waitMenu(1);
 		game.choose(game.text(14));
@@ -184,10 +174,8 @@ public class SavedGameJobsTest
 		again.choose(again.text(15));
 		again.waitState(GameDriver.TEXT);
 		assertTrue(((String) again.get("textBody")).contains("01. PLAYER#[" + again.text(50) + "06#" + again.text(51) + "11]"));
-		again.press(GameDriver.SOFT_RIGHT);
-		again.waitMenu(1);
-		again.press(GameDriver.SOFT_RIGHT);
-		again.waitMenu(7);
+		again.back(1);
+		again.back(7);
 		again.choose("Towers");
 		again.waitMenu(1);
 		again.choose(again.text(13));
