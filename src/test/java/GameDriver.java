@@ -30,14 +30,14 @@ public class GameDriver
 	/** Starts the MIDlet; the extra arguments go to the host (such as "--rms", "file"). */
 	GameDriver(final String... hostArguments) throws Exception
 	{
-		final String[] arguments = new String[hostArguments.length + 1];
-		System.arraycopy(hostArguments, 0, arguments, 0, hostArguments.length);
-		arguments[hostArguments.length] = "PuzzleMania2";
 		if (running != null)
 		{
 			running.stop();
 		}
 
+		final String[] arguments = new String[hostArguments.length + 1];
+		System.arraycopy(hostArguments, 0, arguments, 0, hostArguments.length);
+		arguments[hostArguments.length] = "PuzzleMania2";
 		Headless.main(arguments);
 		midlet = MIDletBridge.getCurrentMIDlet();
 		screen = field(midlet, "gameScreen");
