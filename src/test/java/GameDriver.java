@@ -297,6 +297,14 @@ public class GameDriver
 		waitMenu(1);
 	}
 
+	/** From the main menu, starts a new game in the given pack and waits for its first level. */
+	void newGame(final int pack)
+	{
+		openPack(pack);
+		choose(text(14));
+		waitFor(() -> intOf("gameState") == GAME);
+	}
+
 	/** Solves the level of pack01 on screen and waits for the solved message. */
 	void solve()
 	{

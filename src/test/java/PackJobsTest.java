@@ -10,9 +10,7 @@ public class PackJobsTest
 	private static GameDriver newGameInPack01() throws Exception
 	{
 		final GameDriver game = GameDriver.inMainMenu();
-		game.openPack(0);
-		game.choose(game.text(14));
-		game.waitFor(() -> game.intOf("gameState") == GameDriver.GAME);
+		game.newGame(0);
 		return game;
 	}
 

@@ -13,8 +13,7 @@ public class SavedGameJobsTest
 {
 	private static void newGame(final GameDriver game, final int pack)
 	{
-		game.openPack(pack);
-		game.choose(game.text(14));
+		game.newGame(pack);
 		game.waitLevel();
 	}
 
@@ -157,10 +156,8 @@ public class SavedGameJobsTest
 		game.confirmName();
 		game.back(1);
 		game.back(7);
-		game.choose("Towers");
-		game.waitMenu(1);
-		game.choose(game.text(14));
-		game.waitLevel();
+		game.back(0);
+		newGame(game, 1);
 		game.push(5, 4, -1);
 		saveAndQuit(game);
 		game.stop();
