@@ -1017,9 +1017,9 @@ public final class GameScreen extends FullCanvas implements Runnable
 			
 			for (int bufferCol = 0; bufferCol < bufferCols; bufferCol++)
 			{
-				if (bufferTiles[bufferRow][bufferCol] == tile)
+				if (bufferTiles[row % bufferRows][col % bufferCols] == tile)
 				{
-					drawTile(bufferGraphics, tile, col, row, bufferCol << 5, bufferRow << 5);
+					drawTile(bufferGraphics, tile, col, row, col % bufferCols << 5, row % bufferRows << 5);
 					found = true;
 				}
 				

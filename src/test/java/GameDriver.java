@@ -163,6 +163,20 @@ public class GameDriver
 		return field(screen, name);
 	}
 
+	void set(final String name, final Object value)
+	{
+		try
+		{
+			final Field field = screen.getClass().getDeclaredField(name);
+			field.setAccessible(true);
+			field.set(screen, value);
+		}
+		catch (final ReflectiveOperationException e)
+		{
+			throw new AssertionError(e);
+		}
+	}
+
 	int intOf(final String name)
 	{
 		return ((Number) get(name)).intValue();

@@ -1,5 +1,7 @@
 import java.io.DataInputStream;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 import static org.junit.Assert.*;
@@ -78,6 +80,38 @@ public class PackJobsTest
 		assertEquals(0, game.tile(4, 5));
 		assertEquals(0, game.tile(5, 5));
 		assertEquals(4, game.intOf("moveCount"));
+	}
+
+	@Test
+	public void hintRedrawsEachBoxOverTheBackgroundOfItsOwnCell() throws Exception
+	{
+		final GameDriver game = newGameInPack01();
+		game.waitLevel();
+		game.push(2, 3, 1);
+		game.moveTo(7, 3);
+		game.waitFor(() -> game.intOf("viewX") == game.intOf("maxViewX"));
+		assertEquals("the view origin cell is not slot 0 of the ring buffer", 3, game.intOf("viewTileX") % game.intOf("bufferCols"));
+
+		// backgrounds 0 to 3 in four colours, boxes see-through
+		final int[] colours = {0xFF0000, 0x00FF00, 0x0000FF, 0xFFFFFF};
+		final int[] back = new int[128 * 32];
+
+		for (int n = 0; n < back.length; n++)
+		{
+			back[n] = 0xFF000000 | colours[n % 128 / 32];
+		}
+
+		game.set("levelBackImage", Image.createRGBImage(back, 128, 32, false));
+		game.set("tilesImage", Image.createRGBImage(new int[192 * 192], 192, 192, true));
+		game.set("vanishImage", Image.createRGBImage(new int[320 * 192], 320, 192, true));
+		game.set("hintTile", 17);
+		game.set("hintDelay", 0);
+		game.waitFor(() -> game.intOf("hintTile") == -1);
+
+		// the box at cell 3,3 lies in slot 3,3 over background 2
+		final int[] pixel = new int[1];
+		((Image) game.get("bufferImage")).getRGB(pixel, 0, 1, 3 * 32 + 16, 3 * 32 + 16, 1, 1);
+		assertEquals(colours[((byte[][]) game.get("mapTiles"))[3][3]], pixel[0] & 0xFFFFFF);
 	}
 
 	@Test
