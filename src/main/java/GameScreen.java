@@ -2781,7 +2781,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 		this.serviceRepaints();
 	}
 
-	// runs its own loop until a text has been entered
+	// runs its own loop until a text has been entered; a quit keeps the initial text
 	private final String editText(final String prompt, final int length, final boolean numeric, final int min, final int max, final String initial, final boolean repaintAfter)
 	{
 		// Rows 0 to 3 of charSets hold 10 characters each, and row 4 is the delete row. Numeric
@@ -2790,7 +2790,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 		final int oldState = this.gameState;
 		boolean changed = false;
 		boolean done = false;
-		String result = null;
+		String result = initial;
 		
 		if (activeLanguage.compareTo("de") == 0)
 		{

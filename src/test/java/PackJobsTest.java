@@ -194,6 +194,17 @@ public class PackJobsTest
 	}
 
 	@Test
+	public void quittingDuringNameEntryKeepsTheDefaultNameAndEndsTheLoop() throws Exception
+	{
+		final GameDriver game = newGameInPack01();
+		game.clearPack01();
+		game.openNameEntry();
+		game.stop();
+		assertEquals("PLAYER", game.get("playerName"));
+		assertEquals("PLAYER", ((String[]) game.get("rankNames"))[0]);
+	}
+
+	@Test
 	public void highScoresHaveTenPlacesWithTheNewEntryAndEachPackItsOwn() throws Exception
 	{
 		final GameDriver game = newGameInPack01();
