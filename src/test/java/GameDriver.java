@@ -2,6 +2,7 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.midlet.MIDlet;
@@ -52,7 +53,17 @@ public class GameDriver
 		if (gameLoops() > 0)
 		{
 			MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
-			waitFor(() -> gameLoops() == 0);
+			// The host's destroy also ends its event thread, so a loop that waits on a repaint just
+			// then would wait for ever; it is woken to see the quit.
+			waitFor(() -> {
+				Thread.getAllStackTraces().forEach((thread, stack) -> {
+					if (Arrays.stream(stack).anyMatch(frame -> frame.getMethodName().equals("serviceRepaints")))
+					{
+						thread.interrupt();
+					}
+				});
+				return gameLoops() == 0;
+			});
 		}
 	}
 
@@ -316,7 +327,23 @@ public class GameDriver
 	{
 		openPack(pack);
 		choose(text(14));
-		waitFor(() -> intOf("gameState") == GAME);
+		waitStartMessage();
+	}
+
+	/**
+	 * Waits for a level's start message, as after New game, Continue, Fire on a solved level or a
+	 * restart: until it shows, the level may still be loading.
+	 */
+	void waitStartMessage()
+	{
+		waitFor(() -> intOf("gameState") == GAME && is("messageShowing") && intOf("messageAction") == -1);
+	}
+
+	/** Waits for a level's start message and then for the level with the message closed. */
+	void waitLevelStart()
+	{
+		waitStartMessage();
+		waitLevel();
 	}
 
 	/** Solves the level of pack01 on screen and waits for the solved message. */

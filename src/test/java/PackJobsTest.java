@@ -121,7 +121,7 @@ public class PackJobsTest
 		game.solve();
 		assertEquals(game.text(30) + 1 + game.text(31) + 4 + game.text(32) + 4, game.get("textBody"));
 		game.press(GameDriver.FIRE);
-		game.waitLevel();
+		game.waitLevelStart();
 		assertEquals(2, game.intOf("currentLevel"));
 		final DataInputStream record = GameDriver.record("PM2-Save", 1);
 		assertFalse(record.readBoolean());
@@ -133,7 +133,7 @@ public class PackJobsTest
 		{
 			game.solve();
 			game.press(GameDriver.FIRE);
-			game.waitFor(() -> game.is("messageShowing") && game.intOf("messageAction") == -1);
+			game.waitStartMessage();
 		}
 
 		assertEquals(6, game.intOf("currentLevel"));

@@ -73,12 +73,12 @@ public class SavedGameJobsTest
 
 		for (int restarts = 10; restarts > 0; restarts--)
 		{
-			game.waitLevel();
+			game.waitLevelStart();
 			openGameMenu(game);
 			game.choose(game.text(17));
 		}
 
-		game.waitLevel();
+		game.waitLevelStart();
 		openGameMenu(game);
 		assertEquals(game.text(18), ((String[]) game.get("menuLabels"))[0]);
 		game.openNameEntry();
@@ -88,10 +88,10 @@ public class SavedGameJobsTest
 		assertEquals("no Continue after giving up", game.text(14), ((String[]) game.get("menuLabels"))[0]);
 
 		game.choose(game.text(14));
-		game.waitLevel();
+		game.waitLevelStart();
 		saveAndQuit(game);
 		game.choose(game.text(13));
-		game.waitLevel();
+		game.waitLevelStart();
 		assertEquals("a new game carries no score of the one given up", 0, game.intOf("bankedScore"));
 	}
 
@@ -110,7 +110,7 @@ public class SavedGameJobsTest
 		saveAndQuit(game);
 
 		game.choose(game.text(13));
-		game.waitLevel();
+		game.waitLevelStart();
 		assertEquals(1, game.intOf("currentLevel"));
 		assertEquals(17, game.tile(3, 3));
 		assertEquals(0, game.tile(2, 3));
@@ -123,14 +123,14 @@ public class SavedGameJobsTest
 		game.push(6, 5, -1);
 		game.waitSolved();
 		game.press(GameDriver.FIRE);
-		game.waitLevel();
+		game.waitLevelStart();
 		game.stop();
 
 		game = GameDriver.withFileStores(false);
 		game.waitMenu(0);
 		game.openPack(0);
 		game.choose(game.text(13));
-		game.waitLevel();
+		game.waitLevelStart();
 		assertEquals(2, game.intOf("currentLevel"));
 		assertEquals(10, game.intOf("movesLeft"));
 		assertEquals(18, game.tile(2, 3));
@@ -176,7 +176,7 @@ public class SavedGameJobsTest
 		again.choose("Towers");
 		again.waitMenu(1);
 		again.choose(again.text(13));
-		again.waitLevel();
+		again.waitLevelStart();
 		assertEquals(24, again.tile(4, 4));
 		assertEquals(0, again.tile(5, 4));
 	}
