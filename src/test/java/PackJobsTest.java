@@ -194,12 +194,17 @@ public class PackJobsTest
 	}
 
 	@Test
-	public void quittingDuringNameEntryKeepsTheDefaultNameAndEndsTheLoop() throws Exception
+	public void quittingDuringNameEntryKeepsTheDefaultNameAndTheOptions() throws Exception
 	{
-		final GameDriver game = newGameInPack01();
+		final GameDriver game = GameDriver.started();
+		game.waitMenu(8);
+		game.choose("Deutsch");
+		game.waitMenu(0);
+		game.newGame(0);
 		game.clearPack01();
 		game.openNameEntry();
 		game.stop();
+		assertEquals("no write error resets the options", "de", game.get("languageCode"));
 		assertEquals("PLAYER", game.get("playerName"));
 		assertEquals("PLAYER", ((String[]) game.get("rankNames"))[0]);
 	}
