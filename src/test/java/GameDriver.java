@@ -336,7 +336,12 @@ public class GameDriver
 	 */
 	void waitStartMessage()
 	{
-		waitFor(() -> intOf("gameState") == GAME && is("messageShowing") && intOf("messageAction") == -1);
+		waitFor(this::startMessageShowing);
+	}
+
+	boolean startMessageShowing()
+	{
+		return intOf("gameState") == GAME && is("messageShowing") && intOf("messageAction") == -1;
 	}
 
 	/** Waits for a level's start message and then for the level with the message closed. */
@@ -371,7 +376,7 @@ public class GameDriver
 		{
 			solve();
 			press(FIRE);
-			waitFor(() -> intOf("gameState") == TIMED || (intOf("gameState") == GAME && is("messageShowing") && intOf("messageAction") == -1));
+			waitFor(() -> intOf("gameState") == TIMED || startMessageShowing());
 		}
 
 		waitState(TIMED);
