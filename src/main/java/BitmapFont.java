@@ -18,7 +18,7 @@ public final class BitmapFont
 	 * Returns false and leaves both images null if either image fails to load; the metric fields
 	 * then keep their old values.
 	 */
-	public boolean load(final String fontPath, final int x, final int y, final int cellW, final int cellH, final int quoteOff, final String accentPath, final int accentH)
+	public boolean load(final String fontPath, final int charWidth, final int charHeight, final int charPadding, final int lineGap, final int quoteOffset, final String accentPath, final int accentHeight)
 	{
 		this.fontImage = null;
 		this.accentImage = null;
@@ -31,21 +31,21 @@ public final class BitmapFont
 		{
 			return false;
 		}
-		this.charWidth = x;
-		this.charHeight = y;
+		this.charWidth = charWidth;
+		this.charHeight = charHeight;
 		// The advance is the glyph size plus the gap between characters.
-		this.charAdvance = x + cellW;
-		this.lineHeight = y + cellH;
-		this.charPadding = cellW;
-		this.lineGap = cellH;
-		this.quoteOffset = quoteOff;
-		this.accentHeight = accentH;
+		this.charAdvance = charWidth + charPadding;
+		this.lineHeight = charHeight + lineGap;
+		this.charPadding = charPadding;
+		this.lineGap = lineGap;
+		this.quoteOffset = quoteOffset;
+		this.accentHeight = accentHeight;
 		return true;
 	}
 	
 	public final void drawChar(final Graphics g, final int x, final int y, final char c, final boolean mirror)
 	{
-		int adv = 0;
+		int yOffset = 0;
 		int src = -1;
 		int acc = -1;
 		if(c >= 'A' && c <= 'Z')
@@ -113,7 +113,7 @@ public final class BitmapFont
 		{
 			// apostrophe reuses the comma glyph, shifted vertically
 			src = 30;
-			adv = this.quoteOffset;
+			yOffset = this.quoteOffset;
 		}
 		else if(c == 'À' || c == 'à')
 		{
@@ -208,7 +208,7 @@ public final class BitmapFont
 		if(src >= 0)
 		{
 			// glyph sheet has 16 glyphs per row; the second variant starts 3 rows lower
-			g.setClip(x, y + adv, this.charWidth, this.charHeight);
+			g.setClip(x, y + yOffset, this.charWidth, this.charHeight);
 			// Row and column in the 16-wide glyph sheet, e.g. src 38 ('0') gives row 2, column 6.
 			int sy = src >> 4;
 			final int sx = src - (sy << 4);
@@ -216,45 +216,44 @@ public final class BitmapFont
 			{
 				sy += 3;
 			}
-			// The whole sheet is drawn shifted so the clip window shows just one cell; anchor 20
-			// is TOP|LEFT.
-			g.drawImage(this.fontImage, x - sx * this.charWidth, y + adv - sy * this.charHeight, 20);
+			// The whole sheet is drawn shifted so the clip window shows just one cell.
+			g.drawImage(this.fontImage, x - sx * this.charWidth, y + yOffset - sy * this.charHeight, Graphics.TOP | Graphics.LEFT);
 		}
 		if(acc != -1)
 		{
 			// accent overlay; the cedilla is drawn at the bottom of the glyph
-			adv = 0;
+			yOffset = 0;
 			if(acc == 4)
 			{
 				// Drops the cedilla overlay to the bottom of the glyph cell instead of the top.
-				adv = this.charHeight - this.accentHeight;
+				yOffset = this.charHeight - this.accentHeight;
 			}
-			g.setClip(x, y + adv, this.charWidth, this.accentHeight);
-			g.drawImage(this.accentImage, x - acc * this.charWidth, y + adv - (mirror ? 0 : this.accentHeight), 20);
+			g.setClip(x, y + yOffset, this.charWidth, this.accentHeight);
+			g.drawImage(this.accentImage, x - acc * this.charWidth, y + yOffset - (mirror ? 0 : this.accentHeight), Graphics.TOP | Graphics.LEFT);
 		}
 	}
 	
 	public final int drawString(final Graphics g, final String s, int x, final int y, final int anchor, final boolean mirror)
 	{
 		final int stringLength = s.length();
-		final int ssw = this.charsWidth(stringLength);
+		final int width = this.charsWidth(stringLength);
 		// Anchor 1 centres the string on x and anchor 2 right-aligns it; any other value
 		// left-aligns.
 		if(anchor == 1)
 		{
-			x -= ssw >> 1;
+			x -= width >> 1;
 		}
 		else if(anchor == 2)
 		{
-			x -= ssw;
+			x -= width;
 		}
-		final int ssx = x;
+		final int left = x;
 		for(int i = 0; i < stringLength; ++i, x += this.charAdvance)
 		{
 			this.drawChar(g, x, y, s.charAt(i), mirror);
 		}
 		// Returns the resolved left edge after anchoring.
-		return ssx;
+		return left;
 	}
 	
 	public final int stringWidth(final String s)
@@ -269,8 +268,8 @@ public final class BitmapFont
 		return (stringLength - 1) * this.charAdvance + this.charWidth;
 	}
 	
-	public final int linesHeight(final int stringLength)
+	public final int linesHeight(final int lineCount)
 	{
-		return (stringLength - 1) * this.lineHeight + this.charHeight;
+		return (lineCount - 1) * this.lineHeight + this.charHeight;
 	}
 }
