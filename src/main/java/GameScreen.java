@@ -200,11 +200,11 @@ public final class GameScreen extends FullCanvas implements Runnable
 	private int moveCount;
 	private int bankedScore;
 	
-	private int movesLeft, selectedLevel, currentLevel;
-	private int packId;
+	private int movesLeft, selectedPack, currentLevel;
+	private int graphicsId;
 	private String packPath;
 	private String packTitle;
-	private int loadedPackId = -1;
+	private int loadedGraphicsId = -1;
 	
 	private int minCol, maxCol, minRow, maxRow;
 	private int packLevelCount;
@@ -1370,7 +1370,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 			// one record for each level pack
 			for (int n = 0; n < 3; n++)
 			{
-				// A new store numbers its records 1, 2 and 3, matching selectedLevel.
+				// A new store numbers its records 1, 2 and 3, matching selectedPack.
 				addRecord(store, data);
 			}
 		}
@@ -2161,16 +2161,16 @@ public final class GameScreen extends FullCanvas implements Runnable
 	}
 
 	/**
-	 * selectedLevel is the pack number 1 to 3. It is used zero-padded in the resource name ("01")
+	 * selectedPack is the pack number 1 to 3. It is used zero-padded in the resource name ("01")
 	 * and as the record id.
 	 */
 	private final void selectPack(final short index)
 	{
-		selectedLevel = index + 1;
-		packPath = (selectedLevel <= 9 ? "0" : "") + selectedLevel;
+		selectedPack = index + 1;
+		packPath = (selectedPack <= 9 ? "0" : "") + selectedPack;
 		packTitle = menuLabels[index];
 		readPackInfo(packPath);
-		loadGame(selectedLevel);
+		loadGame(selectedPack);
 	}
 
 	private final void selectLanguage(final short offset)
@@ -2278,7 +2278,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 					// Stores the moves left and the box layout so the pack menu can continue this
 					// level.
 					finishedMoves = (byte) movesLeft;
-					saveGame(selectedLevel, true);
+					saveGame(selectedPack, true);
 					releaseLevel();
 					popMenu();
 				}
@@ -2438,7 +2438,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 		}
 		
 		finishedLevel = 0;
-		saveGame(selectedLevel, false);
+		saveGame(selectedPack, false);
 	}
 
 	/**
@@ -3599,7 +3599,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 
 	private final void continueGame()
 	{
-		loadGame(selectedLevel);
+		loadGame(selectedPack);
 		bankedScore = finishedScore;
 		currentLevel = finishedLevel;
 		movesLeft = finishedMoves;
@@ -3720,9 +3720,9 @@ public final class GameScreen extends FullCanvas implements Runnable
 		}
 		
 		// Images and map belong to the pack's graphics id and reload only when it changes.
-		if (loadedPackId != packId)
+		if (loadedGraphicsId != graphicsId)
 		{
-			loadedPackId = packId;
+			loadedGraphicsId = graphicsId;
 			tilesImage = null;
 			vanishImage = null;
 			levelBackImage = null;
@@ -3737,15 +3737,15 @@ public final class GameScreen extends FullCanvas implements Runnable
 		step++;
 		setProgress(step);
 		
-		tilesImage = loadImageIfNull(tilesImage, "/" + packId + "-tiles.png");
+		tilesImage = loadImageIfNull(tilesImage, "/" + graphicsId + "-tiles.png");
 		step++;
 		setProgress(step);
 		
-		vanishImage = loadImageIfNull(vanishImage, "/" + packId + "-vanish.png");
+		vanishImage = loadImageIfNull(vanishImage, "/" + graphicsId + "-vanish.png");
 		step++;
 		setProgress(step);
 		
-		levelBackImage = loadImageIfNull(levelBackImage, "/" + packId + "-back.png");
+		levelBackImage = loadImageIfNull(levelBackImage, "/" + graphicsId + "-back.png");
 		step++;
 		setProgress(step);
 		
@@ -3976,7 +3976,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 		{
 			packTitle = stream.readUTF();
 			packLevelCount = stream.readByte();
-			packId = stream.readByte();
+			graphicsId = stream.readByte();
 		}
 		catch (final Exception e)
 		{
@@ -4034,7 +4034,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 	{
 		try
 		{
-			final InputStream resource = getClass().getResourceAsStream("/" + packId + "-map.dat");
+			final InputStream resource = getClass().getResourceAsStream("/" + graphicsId + "-map.dat");
 			
 			if (resource == null)
 			{
@@ -4915,7 +4915,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 							currentLevel++;
 							finishedLevel = (byte) currentLevel;
 							// Saved without box state, so Continue starts the next level fresh.
-							saveGame(selectedLevel, false);
+							saveGame(selectedPack, false);
 							startLevel(false, false);
 						}
 						else
@@ -5190,7 +5190,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 			return tile >= 1 && tile <= 16;
 		}
 		
-		return packId == 0;
+		return graphicsId == 0;
 	}
 
 	// wall tile index from the open sides
