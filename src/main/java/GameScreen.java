@@ -91,7 +91,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 	private String activeLanguage;
 	
 	private byte finishedLevel;
-	private byte finishedMoves;
+	private byte finishedRestarts;
 	private short finishedScore;
 	private boolean hasSavedGame;
 	private byte[] rankLevels = new byte[10];
@@ -200,7 +200,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 	private int moveCount;
 	private int bankedScore;
 	
-	private int movesLeft, selectedPack, currentLevel;
+	private int restartsLeft, selectedPack, currentLevel;
 	private int graphicsId;
 	private String packPath;
 	private String packTitle;
@@ -1332,7 +1332,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 		hasSavedGame = false;
 		finishedLevel = 0;
 		finishedScore = 0;
-		finishedMoves = 0;
+		finishedRestarts = 0;
 		
 		for (int n = 0; n < RANKING_MAX; n++)
 		{
@@ -1349,13 +1349,13 @@ public final class GameScreen extends FullCanvas implements Runnable
 		{
 			stream = new ByteArrayOutputStream();
 			output = new DataOutputStream(stream);
-			// Shared header: saved-game flag, byte finished level, short score, byte moves left,
+			// Shared header: saved-game flag, byte finished level, short score, byte restarts left,
 			// then ten entries of byte level, short score, UTF name. loadGame and saveGame use the
 			// same order.
 			output.writeBoolean(hasSavedGame);
 			output.writeByte(finishedLevel);
 			output.writeShort(finishedScore);
-			output.writeByte(finishedMoves);
+			output.writeByte(finishedRestarts);
 			
 			for (int n = 0; n < RANKING_MAX; n++)
 			{
@@ -1430,7 +1430,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 					hasSavedGame = input.readBoolean();
 					finishedLevel = input.readByte();
 					finishedScore = input.readShort();
-					finishedMoves = input.readByte();
+					finishedRestarts = input.readByte();
 					
 					for (int n = 0; n < RANKING_MAX; n++)
 					{
@@ -1512,7 +1512,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 				output.writeBoolean(withState);
 				output.writeByte(finishedLevel);
 				output.writeShort(finishedScore);
-				output.writeByte(finishedMoves);
+				output.writeByte(finishedRestarts);
 				
 				for (int n = 0; n < RANKING_MAX; n++)
 				{
@@ -1841,7 +1841,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 				break;
 				
 			case 2 :
-				if (!levelPassed && movesLeft <= 0)
+				if (!levelPassed && restartsLeft <= 0)
 				{
 					menuActions[count] = 22;
 					menuLabels[count++] = texts[18];
@@ -2275,9 +2275,9 @@ public final class GameScreen extends FullCanvas implements Runnable
 				if (showDialog(texts[36], 1, false))
 				{
 					closeMenu();
-					// Stores the moves left and the box layout so the pack menu can continue this
-					// level.
-					finishedMoves = (byte) movesLeft;
+					// Stores the restarts left and the box layout so the pack menu can continue
+					// this level.
+					finishedRestarts = (byte) restartsLeft;
 					saveGame(selectedPack, true);
 					releaseLevel();
 					popMenu();
@@ -2287,14 +2287,14 @@ public final class GameScreen extends FullCanvas implements Runnable
 				
 			case 21 :
 				closeMenu();
-				// Restarting a level costs one of movesLeft.
-				movesLeft--;
+				// Restarting a level costs one of restartsLeft.
+				restartsLeft--;
 				startLevel(levelPassed, false);
 				return true;
 				
 			case 22 :
 				closeMenu();
-				// With no moves left, only the levels before the current one count as finished.
+				// With no restarts left, only the levels before the current one count as finished.
 				finishedLevel = (byte) (currentLevel - 1);
 				enterHighScore();
 				releaseLevel();
@@ -3593,7 +3593,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 		finishedScore = 0;
 		bankedScore = 0;
 		currentLevel = 1;
-		movesLeft = 10;
+		restartsLeft = 10;
 		startLevel(false, false);
 	}
 
@@ -3602,7 +3602,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 		loadGame(selectedPack);
 		bankedScore = finishedScore;
 		currentLevel = finishedLevel;
-		movesLeft = finishedMoves;
+		restartsLeft = finishedRestarts;
 		startLevel(false, hasSavedGame);
 	}
 
@@ -3777,7 +3777,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 		// The start message closes itself after 32 frames; a restarted solved level shows none.
 		if (!levelPassed)
 		{
-			showMessage(texts[28] + currentLevel + texts[29] + movesLeft, (byte) 32, -1);
+			showMessage(texts[28] + currentLevel + texts[29] + restartsLeft, (byte) 32, -1);
 		}
 		else
 		{
@@ -4898,17 +4898,17 @@ public final class GameScreen extends FullCanvas implements Runnable
 				{
 					if (!levelPassed)
 					{
-						// movesLeft grows by one after every fifth level.
+						// restartsLeft grows by one after every fifth level.
 						if (currentLevel % 5 == 0)
 						{
-							movesLeft++;
+							restartsLeft++;
 						}
 						
 						// The score sums the moves of all solved levels; the ranking prefers lower
 						// scores.
 						bankedScore += moveCount;
 						finishedScore = (short) bankedScore;
-						finishedMoves = (byte) movesLeft;
+						finishedRestarts = (byte) restartsLeft;
 						
 						if (currentLevel < packLevelCount)
 						{

@@ -137,7 +137,7 @@ public class PackJobsTest
 		}
 
 		assertEquals(6, game.intOf("currentLevel"));
-		assertEquals("a restart is granted after the fifth level", 11, game.intOf("movesLeft"));
+		assertEquals("a restart is granted after the fifth level", 11, game.intOf("restartsLeft"));
 		assertEquals(game.text(28) + 6 + game.text(29) + 11, game.get("textBody"));
 	}
 

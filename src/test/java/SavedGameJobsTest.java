@@ -43,7 +43,7 @@ public class SavedGameJobsTest
 		game.push(2, 3, 1);
 		openGameMenu(game);
 		game.choose(game.text(17));
-		game.waitFor(() -> game.intOf("movesLeft") == 9 && game.is("messageShowing"));
+		game.waitFor(() -> game.intOf("restartsLeft") == 9 && game.is("messageShowing"));
 		assertEquals(game.text(28) + 1 + game.text(29) + 9, game.get("textBody"));
 		game.waitLevel();
 		assertEquals("the box is back", 17, game.tile(2, 3));
@@ -116,7 +116,7 @@ public class SavedGameJobsTest
 		assertEquals(0, game.tile(2, 3));
 		assertEquals(col, game.intOf("playerCol"));
 		assertEquals(row, game.intOf("playerRow"));
-		assertEquals(10, game.intOf("movesLeft"));
+		assertEquals(10, game.intOf("restartsLeft"));
 
 		game.push(3, 3, 1);
 		game.push(7, 4, -1);
@@ -132,7 +132,7 @@ public class SavedGameJobsTest
 		game.choose(game.text(13));
 		game.waitLevelStart();
 		assertEquals(2, game.intOf("currentLevel"));
-		assertEquals(10, game.intOf("movesLeft"));
+		assertEquals(10, game.intOf("restartsLeft"));
 		assertEquals(18, game.tile(2, 3));
 		assertEquals(18, game.tile(4, 3));
 	}
