@@ -103,7 +103,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 	private int previousState;
 
 	private int menuId, itemCount, selectedItem, scrollTop, visibleItems;
-	private int menuItemWidth, menuBoxHeight, headerHeight;
+	private int menuBoxWidth, menuBoxHeight, headerHeight;
 
 	private Image logoImage;
 	private String headerText;
@@ -178,10 +178,10 @@ public final class GameScreen extends FullCanvas implements Runnable
 	private final static byte ITEM_HEIGHT = 12;
 	
 	public int animOffset, drawX, panelY, lineAreaHeight, firstVisibleLine, lastVisibleLine, 
-		visibleLineCount, shakeOffset, rowIndex, lastRow, visibleRowCount, 
-		rowY, centerX, hintX, hintY, rowHeight, tempOffset;
-	public int lineIndex, lineIndex2, lineX, lineY, lineFlags, lineStart2, lineEnd, charIndex, 
-		charCount, textShakeOffset;
+		visibleLineCount, markerOffset, rowIndex, lastRow, visibleRowCount, 
+		rowY, centerX, scrollBarX, scrollBarY, rowHeight, slideOffset;
+	public int lineIndex, textLineIndex, lineX, lineY, lineFlags, lineTextStart, lineEnd, charIndex, 
+		charCount, textSlideOffset;
 	public char	markupChar;
 	public boolean boldFlag, hasScrollBar;
 	private int wavePhase, progressMax, progress;
@@ -208,7 +208,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 	
 	private int minCol, maxCol, minRow, maxRow;
 	private int packLevelCount;
-	private int shiftX, shiftY;
+	private int cursorX, cursorY;
 	private int moveOffsetX, moveOffsetY;
 	private int playerCol, playerRow;
 	private byte blinkTimer;
@@ -1956,15 +1956,15 @@ public final class GameScreen extends FullCanvas implements Runnable
 				visibleItems = 3;
 			}
 			
-			menuItemWidth = 0;
+			menuBoxWidth = 0;
 			
 			for (int n = 0; n < count; n++)
 			{
 				final int width = largeFont.stringWidth(this.menuLabels[n]);
 				
-				if (width > menuItemWidth)
+				if (width > menuBoxWidth)
 				{
-					menuItemWidth = width;
+					menuBoxWidth = width;
 				}
 			}
 			
@@ -1975,10 +1975,10 @@ public final class GameScreen extends FullCanvas implements Runnable
 			else
 			{
 				menuBoxHeight = largeFont.linesHeight(visibleItems);
-				menuItemWidth += SCROLL_BAR_WIDTH;
+				menuBoxWidth += SCROLL_BAR_WIDTH;
 			}
 			
-			menuItemWidth += 8;
+			menuBoxWidth += 8;
 			menuBoxHeight += 8;
 		}
 		else
@@ -3197,24 +3197,24 @@ public final class GameScreen extends FullCanvas implements Runnable
 		}
 		
 		panelY += (selectedItem - scrollTop) * lineAreaHeight + (largeFont.charHeight - ITEM_HEIGHT >> 1);
-		shakeOffset = transitionOffset(screenWidth);
+		markerOffset = transitionOffset(screenWidth);
 		
 		// Markers of even items slide from the opposite side, as labels do in drawMenu.
 		if (selectedItem % 2 == 0)
 		{
-			shakeOffset = -shakeOffset;
+			markerOffset = -markerOffset;
 		}
 		
 		visibleLineCount = largeFont.stringWidth(menuLabels[selectedItem]);
 		drawX = (screenWidth >> 1) - (visibleLineCount >> 1);
-		drawClipped(graphics, selectImage, animOffset, 0, ITEM_HEIGHT, ITEM_HEIGHT, drawX - 2 - ITEM_HEIGHT + shakeOffset, panelY);
-		drawClipped(graphics, selectImage, animOffset, 0, ITEM_HEIGHT, ITEM_HEIGHT, drawX + visibleLineCount + 2 + shakeOffset, panelY);
+		drawClipped(graphics, selectImage, animOffset, 0, ITEM_HEIGHT, ITEM_HEIGHT, drawX - 2 - ITEM_HEIGHT + markerOffset, panelY);
+		drawClipped(graphics, selectImage, animOffset, 0, ITEM_HEIGHT, ITEM_HEIGHT, drawX + visibleLineCount + 2 + markerOffset, panelY);
 	}
 
 	private final void drawMenu(final Graphics graphics)
 	{
-		hintX = 0;
-		hintY = 0;
+		scrollBarX = 0;
+		scrollBarY = 0;
 		final BitmapFont font = this.largeFont;
 		rowHeight = font.lineHeight;
 		rowIndex = scrollTop;
@@ -3250,14 +3250,14 @@ public final class GameScreen extends FullCanvas implements Runnable
 		}
 		else
 		{
-			final int boxX = centerX - (menuItemWidth >> 1);
+			final int boxX = centerX - (menuBoxWidth >> 1);
 			rowY = playAreaHeight - menuBoxHeight >> 1;
-			drawFrame(graphics, boxX, rowY - transitionOffset(screenHeight), menuItemWidth, menuBoxHeight);
+			drawFrame(graphics, boxX, rowY - transitionOffset(screenHeight), menuBoxWidth, menuBoxHeight);
 			
 			if (itemCount > visibleItems)
 			{
-				hintX = boxX + menuItemWidth - 2 - SCROLL_BAR_WIDTH;
-				hintY = rowY + 2;
+				scrollBarX = boxX + menuBoxWidth - 2 - SCROLL_BAR_WIDTH;
+				scrollBarY = rowY + 2;
 				centerX = (screenWidth >> 1) - 3;
 			}
 			
@@ -3270,7 +3270,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 			{
 				int upX = centerX - 8;
 				int downX = upX;
-				tempOffset = transitionOffset(ARROW_HEIGHT + (screenHeight - playAreaHeight));
+				slideOffset = transitionOffset(ARROW_HEIGHT + (screenHeight - playAreaHeight));
 				
 				if (scrollTop > 0 && scrollTop + visibleItems < itemCount)
 				{
@@ -3280,47 +3280,47 @@ public final class GameScreen extends FullCanvas implements Runnable
 				
 				if (scrollTop > 0)
 				{
-					drawClipped(graphics, arrowImage, ARROW_WIDTH, 0, ARROW_WIDTH, ARROW_HEIGHT, upX, playAreaHeight - ARROW_HEIGHT + tempOffset);
+					drawClipped(graphics, arrowImage, ARROW_WIDTH, 0, ARROW_WIDTH, ARROW_HEIGHT, upX, playAreaHeight - ARROW_HEIGHT + slideOffset);
 				}
 				
 				if (scrollTop + visibleItems < itemCount)
 				{
-					drawClipped(graphics, arrowImage, 0, 0, ARROW_WIDTH, ARROW_HEIGHT, downX, playAreaHeight - ARROW_HEIGHT + tempOffset);
+					drawClipped(graphics, arrowImage, 0, 0, ARROW_WIDTH, ARROW_HEIGHT, downX, playAreaHeight - ARROW_HEIGHT + slideOffset);
 				}
 			}
 			else
 			{
 				graphics.setClip(0, 0, screenWidth, screenHeight);
-				drawScrollBar(graphics, true, hintX + transitionOffset(screenWidth - hintX), hintY, SCROLL_BAR_WIDTH, menuBoxHeight - 4, itemCount, scrollTop, visibleRowCount);
+				drawScrollBar(graphics, true, scrollBarX + transitionOffset(screenWidth - scrollBarX), scrollBarY, SCROLL_BAR_WIDTH, menuBoxHeight - 4, itemCount, scrollTop, visibleRowCount);
 			}
 		}
 		
-		tempOffset = transitionOffset(screenWidth);
+		slideOffset = transitionOffset(screenWidth);
 		
 		while (rowIndex < lastRow)
 		{
-			font.drawString(graphics, menuLabels[rowIndex], centerX - (rowIndex % 2 == 0 ? tempOffset : -tempOffset), rowY, 1, rowIndex == selectedItem);
+			font.drawString(graphics, menuLabels[rowIndex], centerX - (rowIndex % 2 == 0 ? slideOffset : -slideOffset), rowY, 1, rowIndex == selectedItem);
 			rowY += rowHeight;
 			rowIndex++;
 		}
 		
-		tempOffset = transitionOffset(smallFont.charHeight + 4);
+		slideOffset = transitionOffset(smallFont.charHeight + 4);
 		
 		if (overlayOpen)
 		{
 			graphics.setClip(0, 0, screenWidth, screenHeight);
 			graphics.setColor(DIALOG_BACKGROUND_COLOR);
-			graphics.fillRect(0, screenHeight - smallFont.charHeight - 4 + tempOffset, screenWidth, smallFont.charHeight + 4);
+			graphics.fillRect(0, screenHeight - smallFont.charHeight - 4 + slideOffset, screenWidth, smallFont.charHeight + 4);
 		}
 		
 		if (hasLeftSoftKey)
 		{
-			smallFont.drawString(graphics, texts[1], 2, screenHeight - smallFont.charHeight - 2 + tempOffset, 0, false);
+			smallFont.drawString(graphics, texts[1], 2, screenHeight - smallFont.charHeight - 2 + slideOffset, 0, false);
 		}
 		
 		if (hasRightSoftKey)
 		{
-			smallFont.drawString(graphics, texts[2], screenWidth - 2, screenHeight - smallFont.charHeight - 2 + tempOffset, 2, false);
+			smallFont.drawString(graphics, texts[2], screenWidth - 2, screenHeight - smallFont.charHeight - 2 + slideOffset, 2, false);
 		}
 	}
 
@@ -3386,17 +3386,17 @@ public final class GameScreen extends FullCanvas implements Runnable
 		}
 		
 		lineIndex = 0;
-		lineIndex2 = textScrollLine;
-		textShakeOffset = transitionOffset(screenWidth);
+		textLineIndex = textScrollLine;
+		textSlideOffset = transitionOffset(screenWidth);
 		
-		while (lineIndex < textLinesPerPage && lineIndex2 < textLineCount)
+		while (lineIndex < textLinesPerPage && textLineIndex < textLineCount)
 		{
-			lineFlags = ((Integer) textLines.elementAt(lineIndex2)).intValue();
+			lineFlags = ((Integer) textLines.elementAt(textLineIndex)).intValue();
 			boldFlag = (lineFlags & 1) == 1;
-			lineStart2 = lineFlags >>> 16 & 0xffff;
-			lineEnd = lineStart2 + (lineFlags >>> 8 & 0xff);
+			lineTextStart = lineFlags >>> 16 & 0xffff;
+			lineEnd = lineTextStart + (lineFlags >>> 8 & 0xff);
 			charCount = 0;
-			charIndex = lineStart2;
+			charIndex = lineTextStart;
 			
 			while (charIndex < lineEnd)
 			{
@@ -3410,8 +3410,8 @@ public final class GameScreen extends FullCanvas implements Runnable
 				charIndex++;
 			}
 			
-			lineX = 1 + (screenWidth - 2 - (hasScrollBar ? 7 : 0) - textFont.charsWidth(charCount) >> 1) - (lineIndex % 2 == 0 ? textShakeOffset : -textShakeOffset);
-			charIndex = lineStart2;
+			lineX = 1 + (screenWidth - 2 - (hasScrollBar ? 7 : 0) - textFont.charsWidth(charCount) >> 1) - (lineIndex % 2 == 0 ? textSlideOffset : -textSlideOffset);
+			charIndex = lineTextStart;
 			
 			while (charIndex < lineEnd)
 			{
@@ -3436,7 +3436,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 			
 			lineY += textFont.lineHeight;
 			lineIndex++;
-			lineIndex2++;
+			textLineIndex++;
 		}
 	}
 
@@ -3759,8 +3759,8 @@ public final class GameScreen extends FullCanvas implements Runnable
 			playerRow = levelRows >> 1;
 		}
 		
-		shiftX = playerCol << 5;
-		shiftY = playerRow << 5;
+		cursorX = playerCol << 5;
+		cursorY = playerRow << 5;
 		moveOffsetX = 0;
 		moveOffsetY = 0;
 		moveCount = 0;
@@ -4278,12 +4278,12 @@ public final class GameScreen extends FullCanvas implements Runnable
 			if (moveOffsetX > 0)
 			{
 				moveOffsetX -= speed;
-				shiftX += speed;
+				cursorX += speed;
 			}
 			else
 			{
 				moveOffsetX += speed;
-				shiftX -= speed;
+				cursorX -= speed;
 			}
 		}
 		
@@ -4294,12 +4294,12 @@ public final class GameScreen extends FullCanvas implements Runnable
 			if (moveOffsetY > 0)
 			{
 				moveOffsetY -= speed;
-				shiftY += speed;
+				cursorY += speed;
 			}
 			else
 			{
 				moveOffsetY += speed;
-				shiftY -= speed;
+				cursorY -= speed;
 			}
 		}
 		
@@ -4817,7 +4817,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 	{
 		if (!lockX)
 		{
-			viewX = shiftX + 16 - (viewWidth >> 1);
+			viewX = cursorX + 16 - (viewWidth >> 1);
 			
 			if (viewX < 0)
 			{
@@ -4831,7 +4831,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 		
 		if (!lockY)
 		{
-			viewY = shiftY + 16 - (viewHeight >> 1);
+			viewY = cursorY + 16 - (viewHeight >> 1);
 			
 			if (viewY < 0)
 			{
@@ -4949,7 +4949,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 
 	private final void paintCursor(final Graphics graphics)
 	{
-		drawClipped(graphics, cursorImage, cursorFrame ? 32 : 0, 0, 32, 32, shiftX - viewX, shiftY - viewY);
+		drawClipped(graphics, cursorImage, cursorFrame ? 32 : 0, 0, 32, 32, cursorX - viewX, cursorY - viewY);
 	}
 
 	/**
