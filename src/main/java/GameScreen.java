@@ -34,14 +34,14 @@ public final class GameScreen extends FullCanvas implements Runnable
 	 * Frame time in ms, about 16 frames a second.
 	 */
 	private final static int TIMER_INTERVAL = 62;
-	private final static int NUM_FRAMES_LOGO_BUMP = 36;
+	private final static int NUM_WAVE_FRAMES = 36;
 	private final static int SCROLL_BAR_WIDTH = 6;
 
 	private final static byte STATE_INTRO = 0;
 	private final static byte STATE_MENU = 1;
 	private final static byte STATE_TEXT = 2;
 	private final static byte STATE_GAME = 3;
-	private final static byte STATE_TIMED = 4;
+	private final static byte STATE_CLEARED = 4;
 	private final static byte STATE_DIALOG = 5;
 	private final static byte STATE_LOADING = 6;
 	private final static byte STATE_EDITBOX = 7;
@@ -109,7 +109,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 	private String headerText;
 	private String[] menuLabels = new String[15];
 	private short[] menuActions = new short[15];
-	private boolean[] menuDisabled = new boolean[15];
+	private boolean[] menuStaysOpen = new boolean[15];
 	
 	private boolean hasLeftSoftKey, hasRightSoftKey;
 	private Stack menuStack = new Stack();
@@ -226,11 +226,11 @@ public final class GameScreen extends FullCanvas implements Runnable
 	private boolean lockX, lockY;
 	private byte messageTimer, messageAction;
 
-	private final static byte TILE_DELAY = 48;
-	private final static byte TILE_VISIBLE_DELAY = 4;
+	private final static byte HINT_DELAY = 48;
+	private final static byte HINT_VISIBLE_DELAY = 4;
 	
-	private final static byte BUMP_SPEED_FAST = 8;
-	private final static byte BUMP_SPEED_SLOW = 4;
+	private final static byte STEP_SPEED_FAST = 8;
+	private final static byte STEP_SPEED_SLOW = 4;
 	
 	private final static byte FONT_SMALL_HEIGHT = 15;
 	
@@ -253,7 +253,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 	private final static int KEY_TYPE_SOFTRIGHT1 = -7;
 
 	private final static int KEY_TYPE_UP1 = -1;
-	private final static int KEY_TYPE_DOWN = -2;
+	private final static int KEY_TYPE_DOWN1 = -2;
 	private final static int KEY_TYPE_LEFT1 = -3;
 	private final static int KEY_TYPE_RIGHT1 = -4;
 	private final static int KEY_TYPE_FIRE1= -5;
@@ -512,7 +512,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 				keyUp = true;
 				break;
 				
-			case KEY_TYPE_DOWN :
+			case KEY_TYPE_DOWN1 :
 				keyDown = true;
 				break;
 				
@@ -574,7 +574,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 				keyUp = false;
 				break;
 				
-			case KEY_TYPE_DOWN :
+			case KEY_TYPE_DOWN1 :
 				keyDown = false;
 				break;
 				
@@ -676,7 +676,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 				}
 				break;
 				
-			case STATE_TIMED :
+			case STATE_CLEARED :
 				if (repaintNeeded)
 				{
 					repaintNeeded = false;
@@ -1159,7 +1159,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 					
 					return updateMessage();
 					
-				case STATE_TIMED :
+				case STATE_CLEARED :
 					updateCleared();
 					return true;
 					
@@ -1794,9 +1794,9 @@ public final class GameScreen extends FullCanvas implements Runnable
 	 */
 	private final void buildMenu(final int menu)
 	{
-		for (int n = 0; n < menuDisabled.length; n++)
+		for (int n = 0; n < menuStaysOpen.length; n++)
 		{
-			menuDisabled[n] = false;
+			menuStaysOpen[n] = false;
 		}
 		
 		int count = 0;
@@ -1866,7 +1866,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 				menuActions[count] = 60;
 				menuLabels[count++] = texts[21];
 				// the music switch is executed without closing the menu
-				menuDisabled[count] = true;
+				menuStaysOpen[count] = true;
 				menuActions[count] = 61;
 				menuLabels[count++] = texts[musicOn == 1 ? 22 : 23];
 				headerText = texts[10];
@@ -2107,9 +2107,9 @@ public final class GameScreen extends FullCanvas implements Runnable
 				keyFire = false;
 				keySoftLeft = false;
 				
-				// Disabled items (the music switch) run at once, without the hide slide, so the
-				// menu stays on screen.
-				if (menuDisabled[selectedItem])
+				// Items that keep the menu open (the music switch) run at once, without the hide
+				// slide, so the menu stays on screen.
+				if (menuStaysOpen[selectedItem])
 				{
 					return executeMenuAction((short) -1);
 				}
@@ -2562,7 +2562,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 		
 		setTransition(true, ACTION_NONE);
 		repaintNeeded = true;
-		gameState = STATE_TIMED;
+		gameState = STATE_CLEARED;
 	}
 
 	/**
@@ -2643,7 +2643,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 			repaintNeeded = true;
 		}
 		
-		wavePhase = (wavePhase + 1) % NUM_FRAMES_LOGO_BUMP;
+		wavePhase = (wavePhase + 1) % NUM_WAVE_FRAMES;
 	}
 
 	// runs its own loop until the dialog is closed; returns true if confirmed
@@ -3481,7 +3481,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 		for (int n = 0; n < length; n++)
 		{
 			final char ch = text.charAt(n);
-			largeFont.drawChar(graphics, x, y - offset + (waveTable[(ch * n + phase) % NUM_FRAMES_LOGO_BUMP] * (largeFont.charHeight >> 1) >> 8) - halfHeight, ch, false);
+			largeFont.drawChar(graphics, x, y - offset + (waveTable[(ch * n + phase) % NUM_WAVE_FRAMES] * (largeFont.charHeight >> 1) >> 8) - halfHeight, ch, false);
 			x += largeFont.charAdvance;
 		}
 	}
@@ -4214,7 +4214,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 						isPushing = true;
 						
 						// A flashing hint is switched off at once so the grabbed box is drawn
-						// normally; the next hint waits TILE_DELAY frames.
+						// normally; the next hint waits HINT_DELAY frames.
 						if (hintTile != -1)
 						{
 							hintVisible = false;
@@ -4222,7 +4222,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 							hintTile = -1;
 						}
 						
-						hintDelay = TILE_DELAY;
+						hintDelay = HINT_DELAY;
 					}
 				}
 				
@@ -4273,7 +4273,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 		{
 			// At 8 pixels a frame a 32-pixel step takes 4 frames; at 4 pixels it takes 8 frames,
 			// the length of a push.
-			final int speed = !isPushing && !stepped ? BUMP_SPEED_FAST : BUMP_SPEED_SLOW;
+			final int speed = !isPushing && !stepped ? STEP_SPEED_FAST : STEP_SPEED_SLOW;
 			
 			if (moveOffsetX > 0)
 			{
@@ -4289,7 +4289,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 		
 		if (moveOffsetY != 0)
 		{
-			final int speed = !isPushing && !stepped ? BUMP_SPEED_FAST : BUMP_SPEED_SLOW;
+			final int speed = !isPushing && !stepped ? STEP_SPEED_FAST : STEP_SPEED_SLOW;
 			
 			if (moveOffsetY > 0)
 			{
@@ -4701,7 +4701,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 			if (redrawTiles((byte) hintTile))
 			{
 				lastHintTile = hintTile;
-				hintDelay = TILE_VISIBLE_DELAY;
+				hintDelay = HINT_VISIBLE_DELAY;
 			}
 			else
 			{
@@ -4715,7 +4715,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 			hintVisible = false;
 			redrawTiles((byte) hintTile);
 			hintTile = -1;
-			hintDelay = TILE_DELAY;
+			hintDelay = HINT_DELAY;
 		}
 	}
 
