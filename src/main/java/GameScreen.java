@@ -14,7 +14,6 @@ import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -94,9 +93,9 @@ public final class GameScreen extends FullCanvas implements Runnable
 	private byte finishedRestarts;
 	private short finishedScore;
 	private boolean hasSavedGame;
-	private byte[] rankLevels = new byte[10];
-	private short[] rankScores = new short[10];
-	private String[] rankNames = new String[10];
+	private byte[] rankLevels = new byte[RANKING_MAX];
+	private short[] rankScores = new short[RANKING_MAX];
+	private String[] rankNames = new String[RANKING_MAX];
 
 	private boolean firstRun = false;
 
@@ -258,11 +257,11 @@ public final class GameScreen extends FullCanvas implements Runnable
 	private final static int KEY_TYPE_RIGHT1 = -4;
 	private final static int KEY_TYPE_FIRE1= -5;
 
-	private final static int KEY_TYPE_UP2 = 50;
-	private final static int KEY_TYPE_DOWN2 = 56;
-	private final static int KEY_TYPE_LEFT2 = 52;
-	private final static int KEY_TYPE_RIGHT2 = 54;
-	private final static int KEY_TYPE_FIRE2 = 53;
+	private final static int KEY_TYPE_UP2 = KEY_NUM2;
+	private final static int KEY_TYPE_DOWN2 = KEY_NUM8;
+	private final static int KEY_TYPE_LEFT2 = KEY_NUM4;
+	private final static int KEY_TYPE_RIGHT2 = KEY_NUM6;
+	private final static int KEY_TYPE_FIRE2 = KEY_NUM5;
 
 	private final static int ARROW_WIDTH = 17;
 	private final static int ARROW_HEIGHT = 9;
@@ -307,7 +306,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 			
 			try
 			{
-				final VolumeControl vc = (VolumeControl)((Controllable)musicPlayer).getControl("VolumeControl");
+				final VolumeControl vc = (VolumeControl) musicPlayer.getControl("VolumeControl");
 				
 				if (vc != null)
 				{
@@ -486,8 +485,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 	}
 
 	/**
-	 * Sets held-key flags, which the game logic clears as it consumes them. Code 0 is ignored. 50,
-	 * 56, 52, 54 and 53 are the number keys 2, 8, 4, 6 and 5.
+	 * Sets held-key flags, which the game logic clears as it consumes them. Code 0 is ignored.
 	 */
 	public final void keyPressed(final int code)
 	{
@@ -2175,9 +2173,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 
 	private final void selectLanguage(final short offset)
 	{
-		final String codeList = GameScreen.LANG_CODES;
-		
-		this.languageCode = codeList.substring(offset, codeList.indexOf(';', offset));
+		this.languageCode = LANG_CODES.substring(offset, LANG_CODES.indexOf(';', offset));
 		this.setLanguage(this.languageCode);
 		this.saveOptions();
 	}
@@ -2472,7 +2468,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 			buffer.append(rankLevels[n]);
 			buffer.append('#');
 			buffer.append(texts[51]);
-			buffer.append("" + rankScores[n]);
+			buffer.append(rankScores[n]);
 			
 			if (n < 9)
 			{
@@ -3481,7 +3477,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 		for (int n = 0; n < length; n++)
 		{
 			final char ch = text.charAt(n);
-			largeFont.drawChar(graphics, x, y - offset + (waveTable[(ch * n + phase) % NUM_WAVE_FRAMES] * (largeFont.charHeight >> 1) >> 8) - halfHeight, ch, false);
+			largeFont.drawChar(graphics, x, y - offset + (waveTable[(ch * n + phase) % NUM_WAVE_FRAMES] * halfHeight >> 8) - halfHeight, ch, false);
 			x += largeFont.charAdvance;
 		}
 	}
@@ -4584,8 +4580,8 @@ public final class GameScreen extends FullCanvas implements Runnable
 		// Layout after the shared header: byte col, byte row, boolean pushing, short box count,
 		// then per box byte tile, byte col, byte row. Coordinates refer to the padded level and
 		// are read back as signed bytes, so they must stay below 128.
-		stream.writeByte((byte) playerCol);
-		stream.writeByte((byte) playerRow);
+		stream.writeByte(playerCol);
+		stream.writeByte(playerRow);
 		stream.writeBoolean(isPushing);
 		
 		int count = 0;
@@ -4614,8 +4610,8 @@ public final class GameScreen extends FullCanvas implements Runnable
 				if (tile >= 17 && tile <= 36)
 				{
 					stream.writeByte(tile);
-					stream.writeByte((byte) col);
-					stream.writeByte((byte) row);
+					stream.writeByte(col);
+					stream.writeByte(row);
 				}
 			}
 		}
